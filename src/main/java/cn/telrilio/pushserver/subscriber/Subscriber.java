@@ -80,11 +80,15 @@ public class Subscriber {
             @Override
             public void run() {
                 try {
-                    // Tasks run one at a time in queue order. An exception from a task, or an
-                    // interrupt while waiting, leaves the loop, and later tasks are not run.
+                    // Tasks run one at a time in queue order. An exception from a task is logged
+                    // and the next task runs; an interrupt while waiting leaves the loop.
                     while (true) {
                         Runnable task = runQueue.take();
-                        task.run();
+                        try {
+                            task.run();
+                        } catch (Exception e) {
+                            logger.warn("{}", e);
+                        }
                     }
                 } catch (Exception e) {
                     logger.warn("{}", e);
