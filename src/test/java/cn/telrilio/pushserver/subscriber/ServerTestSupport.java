@@ -63,10 +63,12 @@ abstract class ServerTestSupport {
             if (row.endsWith("bad")) {
                 throw new IllegalStateException(row);
             }
-            try {
-                Thread.sleep(row.endsWith("slow") ? 60000 : 0);
-            } catch (InterruptedException e) {
-                row = "interrupted";
+            if (row.endsWith("slow")) {
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException e) {
+                    row = "interrupted";
+                }
             }
             got.add(row);
             threads.add(Thread.currentThread());
