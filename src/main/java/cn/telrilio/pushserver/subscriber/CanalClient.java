@@ -66,7 +66,7 @@ public class CanalClient extends Thread {
                 while (true) {
                     hb.incrementAndGet();
                     Message message = connector.getWithoutAck(1000, 1000L, TimeUnit.MILLISECONDS);
-                    if (message.getId() == -1 || message.getEntries().isEmpty()) {
+                    if (message.getId() == -1) {
                         continue;
                     }
                     List<UpdateContext> contexts = new ArrayList<>();
