@@ -24,7 +24,7 @@ public class CanalClient extends Thread {
     private IRowDataBatchUpdate changeHandler;
     private ArrayBlockingQueue<Runnable> runQueue;
     private final AtomicLong hb = new AtomicLong();
-    private final AtomicLong mk = new AtomicLong();
+    private final AtomicLong mark = new AtomicLong();
 
     public CanalClient(String destination) {
         this.destination = destination;
@@ -46,8 +46,8 @@ public class CanalClient extends Thread {
         return hb;
     }
 
-    public AtomicLong getMK() {
-        return mk;
+    public AtomicLong getMark() {
+        return mark;
     }
 
     // Ends a stuck fetch, put or pause; the client then reconnects.
@@ -82,7 +82,7 @@ public class CanalClient extends Thread {
                         } else {
                             runQueue.put(() -> changeHandler.onDone(contexts));
                         }
-                        mk.set(contexts.get(contexts.size() - 1).meta.getExecuteTime());
+                        mark.set(contexts.get(contexts.size() - 1).meta.getExecuteTime());
                     }
                     connector.ack(message.getId());
                 }

@@ -59,7 +59,7 @@ public class CanalClientHBDoctor implements Runnable {
             for (Map.Entry<CanalClient, Long> entry : clients.entrySet()) {
                 CanalClient cli = entry.getKey();
                 if (this.report != null) {
-                    report.reportState(cli.getName(), cli.getMK().get());
+                    report.reportState(cli.getName(), cli.getMark().get());
                 }
                 if (cli.getHb() == null) {
                     continue;
