@@ -20,8 +20,8 @@ public class Example implements IRowDataChange {
     }
 
     @Override
-    public void onUpdate(CanalEntry.Header meta, List<CanalEntry.Column> befor, List<CanalEntry.Column> after) {
-        print("update", meta, columns(befor) + " -> " + columns(after));
+    public void onUpdate(CanalEntry.Header meta, List<CanalEntry.Column> before, List<CanalEntry.Column> after) {
+        print("update", meta, columns(before) + " -> " + columns(after));
     }
 
     @Override

@@ -76,8 +76,8 @@ abstract class ServerTestSupport {
         }
 
         @Override
-        public void onUpdate(CanalEntry.Header meta, List<CanalEntry.Column> befor, List<CanalEntry.Column> after) {
-            add(meta, after, "update " + value(befor, "val") + ">" + value(after, "val"));
+        public void onUpdate(CanalEntry.Header meta, List<CanalEntry.Column> before, List<CanalEntry.Column> after) {
+            add(meta, after, "update " + value(before, "val") + ">" + value(after, "val"));
         }
 
         @Override
